@@ -198,6 +198,9 @@ public class MainActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        bridge.openAccountSupport();
+        assertEquals("wa.me", shadowOf(activity).getNextStartedActivity().getData().getHost());
     }
 
     @Test public void backIsOfferedToThePageFirst() {
