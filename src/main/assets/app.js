@@ -29,6 +29,12 @@ function pos(n) { return typeof n === "number" && isFinite(n) && n > 0; }
 function txt(s, max) {
   return typeof s === "string" && s.trim() !== "" && s.trim().length <= (max || 300);
 }
+// A product code as the label printer reads it: a whole number from 1 to 2^31 - 1.
+function isCode(n) { return Number.isInteger(n) && n >= 1 && n <= 2147483647; }
+function isProcesses(list) {
+  return Array.isArray(list) && list.length >= 1 && list.length <= 10 &&
+    list.every(function (p) { return typeof p === "string" && p.length <= 100; });
+}
 function val(f, name) { return f.elements[name].value.trim(); }
 // Optional numbers: an empty input gives null.
 function optNum(v) { return v === "" ? null : Number(v); }
@@ -87,7 +93,7 @@ function change(fn) {
 
 // Same rules the label printer applies to a production record.
 function check(r) {
-  if (!Number.isInteger(r.productCode) || r.productCode < 1 || r.productCode > 2147483647) return "Codice prodotto non valido.";
+  if (!isCode(r.productCode)) return "Codice prodotto non valido.";
   if (!txt(r.business) || !txt(r.responsible)) return "Compila ragione sociale e responsabile in Impostazioni.";
   if (!txt(r.productName) || !txt(r.outputUnit)) return "Prodotto incompleto.";
   if (!txt(r.internalLot)) return "Indica il lotto interno.";
@@ -95,8 +101,7 @@ function check(r) {
   if (!pos(r.outputQty)) return "Indica la quantità prodotta.";
   if ((r.packages !== null && !pos(r.packages)) || (r.totalWeightKg !== null && !pos(r.totalWeightKg))) return "Confezioni e peso devono essere maggiori di zero.";
   if (String(r.address).trim().length > 300 || String(r.notes).trim().length > 1000) return "Indirizzo o note troppo lunghi.";
-  if (!Array.isArray(r.processes) || !r.processes.length || r.processes.length > 10 ||
-      r.processes.some(function (p) { return typeof p !== "string" || p.length > 100; })) return "Il prodotto deve avere da 1 a 10 lavorazioni.";
+  if (!isProcesses(r.processes)) return "Il prodotto deve avere da 1 a 10 lavorazioni.";
   if (!Array.isArray(r.ingredients) || !r.ingredients.length || r.ingredients.length > 500) return "Indica la quantità di almeno un carico usato.";
   for (var i = 0; i < r.ingredients.length; i++) {
     var g = r.ingredients[i];
@@ -270,9 +275,9 @@ var forms = {
   fPrd: function (f) {
     var p = { id: newId(), code: Number(val(f, "code")), name: val(f, "name"), unit: val(f, "unit"),
       processes: val(f, "processes").split("\n").map(function (x) { return x.trim(); }).filter(Boolean) };
-    if (!Number.isInteger(p.code) || p.code < 1 || p.code > 2147483647) return msg("Il codice deve essere un numero intero maggiore di zero.");
+    if (!isCode(p.code)) return msg("Il codice deve essere un numero intero maggiore di zero.");
     if (!p.name || !p.unit) return msg("Indica nome e unità di misura.");
-    if (!p.processes.length || p.processes.length > 10 || p.processes.some(function (x) { return x.length > 100; })) {
+    if (!isProcesses(p.processes)) {
       return msg("Indica da 1 a 10 lavorazioni, una per riga, di al massimo 100 caratteri.");
     }
     if (change(function () { state.products.push(p); })) f.hidden = true;

@@ -45,10 +45,7 @@ public class UsbLabelActivityTest {
         await(screen, "Stampa etichetta 2/2");
         await(screen, "Dati inviati · controlla l’etichetta");
         // One label: a row per dot of the 95 mm raster, 590 dots wide in 74 bytes.
-        assertEquals(1, DymoLabelWriter4xl.labels.size());
-        List<byte[]> rows = DymoLabelWriter4xl.labels.get(0);
-        assertEquals(1122, rows.size());
-        assertEquals(74, rows.get(0).length);
+        assertOneLabel(1122, 74);
         click(screen, "‹ Precedente");
         await(screen, "Stampa etichetta 1/2");
     }
@@ -82,14 +79,19 @@ public class UsbLabelActivityTest {
         click(screen, "Stampa prova");
         await(screen, "Dati inviati · controlla l’etichetta");
         // The fields start at 104 × 159 mm: 1181 dots in 148 bytes, 25 mm of raster rows.
-        assertEquals(1, DymoLabelWriter4xl.labels.size());
-        List<byte[]> rows = DymoLabelWriter4xl.labels.get(0);
-        assertEquals(295, rows.size());
-        assertEquals(148, rows.get(0).length);
+        assertOneLabel(295, 148);
         click(screen, "Copia resoconto");
         String copied = screen.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("Etichetta: 104,0 × 159,0 mm"));
+    }
+
+    /** The printer took exactly one label of rows raster rows, rowBytes bytes each. */
+    private static void assertOneLabel(int rows, int rowBytes) {
+        assertEquals(1, DymoLabelWriter4xl.labels.size());
+        List<byte[]> label = DymoLabelWriter4xl.labels.get(0);
+        assertEquals(rows, label.size());
+        assertEquals(rowBytes, label.get(0).length);
     }
 
     /** A production record as the page sends it, with count ingredients. */
