@@ -36,10 +36,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // Shell locale per Android.
@@ -443,9 +445,11 @@ public final class MainActivity extends Activity {
                     out.write(data);
                     stateFile.finishWrite(out);
                     return "ok";
+                } catch (JSONException e) {
+                    return "Formato non valido";
                 } catch (Exception e) {
                     if (out != null) stateFile.failWrite(out);
-                    return "Verifica lo spazio disponibile sul tablet.";
+                    return e instanceof IOException ? "Verifica lo spazio disponibile sul tablet." : e.getMessage();
                 }
             }
         }

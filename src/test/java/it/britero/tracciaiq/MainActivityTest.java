@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertEquals(STATE, bridge.loadState());
         for (String refused : new String[] {STATE.replace("\"schema\":1", "\"schema\":2"),
                 STATE.replace("\"loads\"", "\"carichi\""), "[]"}) {
-            assertEquals("Verifica lo spazio disponibile sul tablet.", bridge.saveState(refused));
+            assertEquals("Formato non valido", bridge.saveState(refused));
         }
         assertEquals(STATE, bridge.loadState());
 
