@@ -269,7 +269,7 @@ final class DymoUsbPrinter {
             paint.setStrokeWidth(2);
             float ruleY = height * 0.84f;
             // riferimento lungo 10 mm a 300 dpi
-            float ruleEnd = 142.11023f;
+            float ruleEnd = margin + 10 * Dymo4xlProtocol.DPI / 25.4f;
             canvas.drawLine(margin, ruleY, ruleEnd, ruleY, paint);
             // End ticks reach 7 dots above and below the rule.
             canvas.drawLine(margin, ruleY - 7, margin, ruleY + 7, paint);

@@ -22,6 +22,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.Settings;
 import android.util.AtomicFile;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -114,7 +115,7 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(18, 61, 54));
         getWindow().setStatusBarColor(Color.rgb(18, 61, 54));
         getWindow().setNavigationBarColor(Color.rgb(18, 61, 54));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // Pads the root by the system bar insets and consumes them, so the WebView sits clear of
         // the status and navigation bars tinted above.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -139,7 +140,8 @@ public final class MainActivity extends Activity {
         // Exposes Bridge as window.Android. Its @JavascriptInterface methods are invoked on a
         // WebView background thread, not the UI thread.
         appView.addJavascriptInterface(new Bridge(), "Android");
-        root.addView(appView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(appView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Requested after setContentView so the inset listener runs once the root is attached.
         root.requestApplyInsets();

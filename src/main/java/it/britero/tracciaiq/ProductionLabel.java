@@ -52,7 +52,7 @@ final class ProductionLabel {
         // Height converts the paper length less 6 mm into dots at 300 per inch; if lengthMm is
         // 101, that is floor(95 × 300 / 25.4) = 1122. Sheet rows get no gap so that the borders of
         // adjacent table rows meet, while labels keep 14 dots between ingredient blocks.
-        width=paper.widthDots; height=(int)Math.floor((paper.lengthMm-6.0)*300.0/25.4); gap=sheet?0:14;
+        width=paper.widthDots; height=(int)Math.floor((paper.lengthMm-6.0)*Dymo4xlProtocol.DPI/25.4); gap=sheet?0:14;
         JSONObject d=new JSONObject(json);
         // Only version 1 records in confirmed status are accepted; anything else stops
         // construction before any row is built.
