@@ -67,8 +67,8 @@ public final class Dymo4xlProtocol {
         // Intestazione del lavoro, poi una riga raster per ogni dot di altezza.
         command(out, 'Q', 0, 0);
         command(out, 'B', 0);
-        command(out, 104);
-        command(out, 101);
+        command(out, 'h');
+        command(out, 'e');
         // command writes each argument with write(int), which keeps only the low 8 bits, so the
         // length is split by hand: 638 is sent as 2 and 126.
         command(out, 'L', labelLengthDots >>> 8, labelLengthDots & 0xFF);
